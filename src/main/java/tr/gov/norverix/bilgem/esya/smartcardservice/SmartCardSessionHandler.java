@@ -63,7 +63,7 @@ public class SmartCardSessionHandler {
         try {
             smartCard.closeSession(session);
         } catch (PKCS11Exception e) {
-            logger.warn("closing session " + session + " of " + cardType + " slot " + slot, e);
+            logger.warn("closing session {} of {} slot {}: {}", session, cardType, slot, e.getMessage());
         }
     }
 
