@@ -101,8 +101,7 @@ public class ServiceTest {
         RemoteClassHandler.addToAllowedClassList(CardType.class);
         long cardType = id(handler.runOnCommand(new NewInstanceWithFactorySocketCommand(
                 CardType.class.getName(), "getCardType", new Object[] { "SOFTHSM2" })));
-        assertEquals("/usr/lib/softhsm/libsofthsm2.so",
-                call(handler, cardType, "getLibraryPath", new Class[0]));
+        assertEquals("SOFTHSM2", call(handler, cardType, "toString", new Class[0]));
 
         long card = id(newInstance(handler, RemoteSmartCard.class, new Class[] { CardType.class },
                 CardType.SOFTHSM2));

@@ -13,12 +13,10 @@ public class CardType {
     private static final CardType[] CARD_TYPES = { SOFTHSM2 };
 
     private final String name;
-    private final String libraryPath;
     private final CardTemplate cardTemplate;
 
     public CardType(String name, String libraryPath) {
         this.name = name;
-        this.libraryPath = libraryPath;
         this.cardTemplate = new CardTemplate(libraryPath);
     }
 
@@ -39,10 +37,6 @@ public class CardType {
 
     public static CardType getCardType(String name) {
         return getCardTypeFromName(name);
-    }
-
-    public String getLibraryPath() {
-        return libraryPath;
     }
 
     public CardTemplate getCardTemplate() {
