@@ -3,6 +3,7 @@ package tr.gov.norverix.bilgem.esya.smartcardservice;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -223,7 +224,7 @@ public class RemoteClassHandler {
             try {
                 result = method.invoke(remoteObj, cmd.getArgs());
             } catch (Exception e) {
-                result = new SocketExceptionResponse((Exception) e.getCause());
+                result = new SocketExceptionResponse(e.getCause() instanceof Exception ? (Exception) e.getCause() : e);
             }
             //Burada sessionOwners map'i icinde biriken id'ler card kapandiginda silinmiyor.
             if (remoteObj instanceof ISmartCard) {
@@ -316,7 +317,8 @@ public class RemoteClassHandler {
             logger.debug(strings[3], objectClass.getName());
             Method method = null;
             for (Method m : objectClass.getDeclaredMethods()) {
-                if (m.getName().equalsIgnoreCase(methodName))
+                if (m.getName().equalsIgnoreCase(methodName) && Modifier.isStatic(m.getModifiers())
+                        && m.getParameterCount() == (cmd.getArgs() == null ? 0 : cmd.getArgs().length))
                     method = m;
             }
             if (method == null)

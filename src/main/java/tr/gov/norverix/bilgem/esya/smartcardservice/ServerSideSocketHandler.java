@@ -204,7 +204,7 @@ public class ServerSideSocketHandler {
 			Object[] args = methodCallSocketCommand.getArgs();
 			for (int i = 0; i < args.length; i++) {
                 try {
-                    if(Arrays.equals(STRINGS[10].getBytes(STRINGS[12]),((byte[])methodCallSocketCommand.getArgs()[0])))
+                    if(args[i] instanceof byte[] && Arrays.equals(STRINGS[10].getBytes(STRINGS[12]),(byte[]) args[i]))
                     {
                         if(payload.length() < 1)
                         {
@@ -229,6 +229,7 @@ public class ServerSideSocketHandler {
     public String handleMessage(String message)
     {
 
+        lastAccess = Calendar.getInstance();
         String result = null;
 
         try {
@@ -403,7 +404,7 @@ public class ServerSideSocketHandler {
             try {
                     toClient = ObjectConvertUtil.toString(ser);
             } catch (Exception e1) {
-                    logger.error(STRINGS[2], e);
+                    logger.error(STRINGS[2], e1);
                     return "";
             }
     }

@@ -44,6 +44,7 @@ public class SmartCardSessionManager {
     	if(lst!=null){
     	for (SmartCardSessionHandler smartCardSessionHandler : lst) {
 			smartCardSessionHandler.closeSession();
+			handlersBySessionId.values().remove(smartCardSessionHandler);
 		}
     	}
     }
@@ -60,6 +61,7 @@ public class SmartCardSessionManager {
                 logger.info(handler.getWebSocketId() + logSeparator);
                 handler.closeSession();
                 removableKeys.add(entry.getKey());
+                handlersByWebSocketId.getOrDefault(handler.getWebSocketId(), new ArrayList<SmartCardSessionHandler>()).remove(handler);
             }
         }
         //</editor-fold>
@@ -74,6 +76,8 @@ public class SmartCardSessionManager {
 		   for (SmartCardSessionHandler smartCardSessionHandler : webSessionHandlers) 
 			   smartCardSessionHandler.closeSession();
 		}
+    	handlersBySessionId.clear();
+    	handlersByWebSocketId.clear();
     }
     
     public void remove(Long sessionId) {
@@ -81,6 +85,7 @@ public class SmartCardSessionManager {
             SmartCardSessionHandler handler = handlersBySessionId.get(sessionId);
             handler.closeSession();
             handlersBySessionId.remove(sessionId);
+            handlersByWebSocketId.getOrDefault(handler.getWebSocketId(), new ArrayList<SmartCardSessionHandler>()).remove(handler);
         }
     }
     
