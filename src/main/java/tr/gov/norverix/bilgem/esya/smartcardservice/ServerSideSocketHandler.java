@@ -112,8 +112,6 @@ public class ServerSideSocketHandler {
 
 	public ServerSideSocketHandler(int webSocketId) {
 		this.webSocketId = webSocketId;
-		Calendar.getInstance();
-		byte[] nonce = new byte[0];
 		try {
 			byte[] value = readCACertValue();
 			authVerifier = new SCServiceAuthenticationVerifier(new ECertificate(value));
@@ -186,7 +184,7 @@ public class ServerSideSocketHandler {
 
 			for (int i = 0; i < args.length; i++) {
 				if (args[i] instanceof String) {
-					if (STRINGS[14].equals((String) args[i])) {
+					if (STRINGS[14].equals(args[i])) {
 						if (pin.length() < 1) {
 							SocketExceptionResponse ser = new SocketExceptionResponse(
 									new SmartCardServiceException(
@@ -362,10 +360,7 @@ public class ServerSideSocketHandler {
     }
 
     private String getVersionInfo(String message) {
-                    VersionInfoHelper h = new VersionInfoHelper();
-                    String versionInfo = h.getVersionInfoStr();
-
-                    return versionInfo;
+                    return new VersionInfoHelper().getVersionInfoStr();
     }
 
     private String processSerializedCommand(String message)
@@ -383,8 +378,7 @@ public class ServerSideSocketHandler {
 
     try {
             byte[] decodedBase64 = Base64.decode(message);
-            String dataStr = new String(decodedBase64);
-            message = dataStr;
+            message = new String(decodedBase64);
 
             clientBase64 = true;
     } catch (Exception e) {
@@ -437,16 +431,14 @@ public class ServerSideSocketHandler {
 
         byte[] data = Base64.decode(certB64);
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
-        CertificateFactory fact = null;
-        fact = CertificateFactory.getInstance(STRINGS[5]);
+        CertificateFactory fact = CertificateFactory.getInstance(STRINGS[5]);
         X509Certificate cer = (X509Certificate) fact.generateCertificate(bais);
         BigInteger serial = cer.getSerialNumber();
         byte[] bytes = Base64.decode(bytesB64);
         String certInfo = new String(Base64.decode(certInfoB64));
         byte[] signData = sessHandler.signData(serial.toByteArray(), bytes, certInfo);
 
-        String encode = Base64.encode(signData);
-        return encode;
+        return Base64.encode(signData);
 
     }
 
@@ -459,10 +451,9 @@ public class ServerSideSocketHandler {
 
     String[] tokens = message.split("");
 
-    String value = tokens[1];
     boolean listOnlyQualified = Boolean.valueOf(tokens[2]);
 
-    long sessionId = Long.parseLong(value);
+    long sessionId = Long.parseLong(tokens[1]);
     SmartCardSessionHandler sessHandler = SmartCardSessionManager.getInstance().get(sessionId);
     if (sessHandler == null)
             return STRINGS[20];
@@ -493,8 +484,7 @@ public class ServerSideSocketHandler {
     private String closeSmartCardSession(String message) {
     String[] tokens = message.split("");
 
-    String value = tokens[1];
-    long sessionId = Long.parseLong(value);
+    long sessionId = Long.parseLong(tokens[1]);
     SmartCardSessionHandler sessHandler = SmartCardSessionManager.getInstance().get(sessionId);
     if (sessHandler != null) {
             sessHandler.closeSession();
@@ -508,9 +498,7 @@ public class ServerSideSocketHandler {
 
     String[] tokens = message.split("");
     String cardType = tokens[1].replace("", "").replace("", "");
-    long slotNum = -1;
-    String slot = tokens[2];
-    slotNum = Long.parseLong(slot);
+    long slotNum = Long.parseLong(tokens[2]);
 
     CardType smartCardType = CardType.getCardTypeFromName(cardType);
 

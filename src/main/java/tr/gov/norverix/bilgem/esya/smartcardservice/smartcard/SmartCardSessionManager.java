@@ -31,8 +31,7 @@ public class SmartCardSessionManager {
 
     public void add(Long sessionId, SmartCardSessionHandler smartCardSessionHandler) {
         handlersBySessionId.put(sessionId, smartCardSessionHandler);
-        Integer key = smartCardSessionHandler.getWebSocketId();
-        handlersByWebSocketId.insert(key, smartCardSessionHandler);
+        handlersByWebSocketId.insert(smartCardSessionHandler.getWebSocketId(), smartCardSessionHandler);
     }
 
     public SmartCardSessionHandler get(Long cardId) {
