@@ -110,8 +110,8 @@ public class RemoteSmartCard extends SmartCard implements IRemoteSmartCard {
                 throw ex;
             }
 
-        } catch (Throwable feature) {
-            logger.warn(logMessages[11], feature);
+        } catch (Throwable ex) {
+            logger.warn(logMessages[11], ex);
         }
         super.login(aSessionID, aCardPIN);
     }

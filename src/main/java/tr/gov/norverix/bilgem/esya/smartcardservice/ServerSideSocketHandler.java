@@ -458,12 +458,12 @@ public class ServerSideSocketHandler {
     if (sessHandler == null)
             return STRINGS[20];
 
-    List<byte[]> readSigntureCertificates = sessHandler
+    List<byte[]> signatureCertificates = sessHandler
                     .readSignatatureCertificates();
 
     String certsInfo = "";
 
-    for (byte[] byteArr : readSigntureCertificates) {
+    for (byte[] byteArr : signatureCertificates) {
             ECertificate cert = new ECertificate(byteArr);
             if (listOnlyQualified) {
                     if (!cert.isQualifiedCertificate()) {
@@ -571,9 +571,9 @@ public class ServerSideSocketHandler {
 
     String strSlots = "";
     for (long s : slots) {
-            CK_SLOT_INFO ifo = smartCard.getSlotInfo(s);
+            CK_SLOT_INFO slotInfo = smartCard.getSlotInfo(s);
 
-            String slotDescription = new String(ifo.slotDescription);
+            String slotDescription = new String(slotInfo.slotDescription);
             strSlots += s + "" + slotDescription
                             + STRINGS[0];
     }

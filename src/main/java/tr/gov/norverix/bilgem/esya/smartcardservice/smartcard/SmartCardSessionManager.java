@@ -34,8 +34,8 @@ public class SmartCardSessionManager {
         handlersByWebSocketId.insert(smartCardSessionHandler.getWebSocketId(), smartCardSessionHandler);
     }
 
-    public SmartCardSessionHandler get(Long cardId) {
-        return handlersBySessionId.get(cardId);
+    public SmartCardSessionHandler get(Long sessionId) {
+        return handlersBySessionId.get(sessionId);
     }
 
     public void removeWebSocketSessionObjects(WebSocket webSocketSession){
