@@ -48,7 +48,7 @@ public class ServerSideSocketHandler {
 			.getLogger(ServerSideSocketHandler.class);
 
 	// 10 min
-	final static int timeoutMillis = 10 * 60 * 1000;
+	public final static int timeoutMillis = 10 * 60 * 1000;
 
 	// protocol and message strings, stored encoded and decoded at class load
 	private static final String[] STRINGS;

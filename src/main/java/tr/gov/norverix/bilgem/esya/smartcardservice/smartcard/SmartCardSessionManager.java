@@ -11,6 +11,7 @@ import org.java_websocket.WebSocket;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import tr.gov.norverix.bilgem.esya.smartcardservice.ServerSideSocketHandler;
 import tr.gov.norverix.bilgem.esya.smartcardservice.SmartCardSessionHandler;
 import tr.gov.norverix.uekae.esya.api.common.util.MultiMap;
 
@@ -56,7 +57,7 @@ public class SmartCardSessionManager {
         //<editor-fold defaultstate="collapsed" desc="check old sessions">
         for (Entry<Long, SmartCardSessionHandler> entry : handlersBySessionId.entrySet()) {
             SmartCardSessionHandler handler = entry.getValue();
-            if (now.getTimeInMillis() - handler.getLastAccessTime().getTimeInMillis() > 10 * 60 * 1000) {
+            if (now.getTimeInMillis() - handler.getLastAccessTime().getTimeInMillis() > ServerSideSocketHandler.timeoutMillis) {
                 logger.info(handler.getWebSocketId() + logSeparator);
                 handler.closeSession();
                 removableKeys.add(entry.getKey());
