@@ -31,7 +31,7 @@ import tr.gov.norverix.uekae.esya.api.smartcard.pkcs11.SmartCard;
 import tr.gov.norverix.uekae.esya.api.smartcard.pkcs11.card.keytemplate.asymmetric.ec.ECPublicKeyTemplate;
 import tr.gov.norverix.uekae.esya.api.smartcard.pkcs11.card.keytemplate.asymmetric.rsa.RSAPublicKeyTemplate;
 
-/** The card jobs on the SoftHSM2 test token. */
+/** Card operations on the SoftHSM2 test token. */
 public class CardTest {
 
     private static final Class[] SESSION_LABEL = { long.class, String.class };
